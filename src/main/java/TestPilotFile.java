@@ -1,0 +1,21 @@
+import ctag.pilot.PilotFile;
+import ctag.pilot.RecResBase;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+class TestPilotFile {
+  public static void main(String[] args) {
+
+    try {
+      PilotFile pdb = new PilotFile(args[0], "rw");
+      pdb.read();
+      Enumeration e = pdb.getRecords().elements();
+      while (e.hasMoreElements()) {
+        RecResBase rra = (RecResBase) e.nextElement();
+        System.out.println("ID: " + rra.getId() + "    - size: " + rra.getSize());
+      }
+    } catch (IOException unlikely) {
+    }
+  }
+}
