@@ -31,8 +31,8 @@ public class CategoryAppInfo {
 	 * thus can be used by the calling object to continue
 	 */
 	public int fromBuffer(ByteBuffer b) {
-		// The first two bytes are skipped; the 16-bit renamed mask follows them.
-		int index = 2;
+		// The block starts with the 16-bit renamed mask.
+		int index = 0;
 		short fl = b.getShort(index);
 		for (int i = 0; i < 16; i++) {
 			// Bit i of the mask sets renamed[i]. For bit 15 the test still works, because the
@@ -59,7 +59,7 @@ public class CategoryAppInfo {
 	 * @return the length as integer
 	 */
 	public int getLength() {
-		// Totals 278 bytes, while fromBuffer consumes 310 and toBuffer writes 310.
+		// Totals 278 bytes, the length fromBuffer reads and toBuffer writes.
 		return 2 + 16 + 16 * 16 + 4;
 	}
 	    

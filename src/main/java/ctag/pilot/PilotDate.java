@@ -33,12 +33,12 @@ public class PilotDate {
     }
 
     /**
-     * Reads an eight-byte layout: two-byte year, then month, day, hour, minute, second and a pad
-     * byte.
+     * Reads the handheld's eight-byte layout: two-byte full year, then month (1-12), day, hour,
+     * minute, second and a pad byte; year and month are kept from 1900 and 0-based.
      */
     public void fromBuffer(ByteBuffer buffer, int offset) {
-        this.year = buffer.getShort(offset + 0);
-        this.month = buffer.getByte(offset + 2);
+        this.year = buffer.getShort(offset + 0) - 1900;
+        this.month = (byte) (buffer.getByte(offset + 2) - 1);
         this.day = buffer.getByte(offset + 3);
         this.hour = buffer.getByte(offset + 4);
         this.minute = buffer.getByte(offset + 5);
@@ -83,10 +83,13 @@ public class PilotDate {
         this.day = (byte) date.getDay();
     }
 
+    /**
+     * Writes the layout fromBuffer reads, with the full year and the month 1-12.
+     */
     public ByteBuffer toBuffer() {
         ByteBuffer buffer = new ByteBuffer(1);
-        buffer.appendShort(this.year)
-                .appendByte(this.month)
+        buffer.appendShort(this.year + 1900)
+                .appendByte(this.month + 1)
                 .appendByte(this.day)
                 .appendByte(this.hour)
                 .appendByte(this.minute)

@@ -357,8 +357,9 @@ public class PilotFile {
 
     // write
     public void write() throws IOException {
-        // Reopens the file for writing; the old handle is replaced without being closed.
+        // Reopens the file for writing and cuts it; the old handle is replaced without being closed.
         this.file = new BinaryFile(this.fieldFileName, "rw");
+        this.file.setLength(0);
         byte[] data = null;
         this.writeHeader();
         // Für alle Records im Vektor

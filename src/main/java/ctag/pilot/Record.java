@@ -128,13 +128,12 @@ public class Record extends RecResBase {
     }
 
     /**
-     * Writes the attribute byte as last read, so flag or category changes made through the fields
-     * are not reflected here.
+     * Writes the attribute byte from the flag fields and the category, as fromInfoBuffer reads it.
      */
     public ByteBuffer toInfoBuffer() {
         ByteBuffer rec = new ByteBuffer(1);
         rec.appendInt(this.offset)
-                .appendByte(this.attrs)
+                .appendByte((getFlags() & 0xf0) | (this.category & 0x0f))
                 .appendTreble(this.id);
         return rec;
     }

@@ -25,7 +25,7 @@ public class ConduitManager extends Thread implements SyncEventListener, SyncSus
 	Conduit fieldBackupConduit             = null;
 	Conduit fieldInstallConduit            = null;
 	JSync   syncObj                        = null;
-	SyncDialog hsDlg                       = null;
+	volatile SyncDialog hsDlg              = null;
 	private boolean userBreak              = false;
 	private boolean suspendHS              = false;  // ConduitManager sets it
 	private boolean suspendable            = false;

@@ -726,7 +726,8 @@ public class JSync {
 			protocolStack.sendPacket(packet) ;
 			result = protocolStack.getPacket() ;
 			if (result.getErrorCode() == 0) {
-				appInfo.fromBuffer(result.getBody()) ;
+				// As in readAppBlock, the two leading length bytes are not part of the block.
+				appInfo.fromBuffer(result.getBody().cutFirst(2)) ;
 			}
 			lastError = result.getErrorCode() ;
 			fireError("readAppInfo()") ;

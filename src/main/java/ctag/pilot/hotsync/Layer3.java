@@ -33,7 +33,7 @@ class Layer3 {
 			JSync.debugln("PADP Packet contains a DLPPacket-Fragment!");
 			// more packets will follow, great ! 
 
-			final int total = p.sizeOrOffset / 1024 + 1;
+			final int total = (p.sizeOrOffset + 1023) / 1024;
 			boolean[] steps = new boolean[total];
 			for (int i= 0; i<total; i++) steps[i] = false;
 			
@@ -146,7 +146,7 @@ class Layer3 {
 			pos += l;
 			padpPkt.flags = 00;
 			while ( pos < bb.getLength() ) {
-				if (pos + l > bb.getLength()){
+				if (pos + l >= bb.getLength()){
 					l = bb.getLength() - pos;
 					padpPkt.flags = (byte)0x40; // last !!
 					JSync.debug(new StringBuffer("last Fragment").append(pos).toString());
