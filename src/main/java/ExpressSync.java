@@ -22,11 +22,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStreamReader;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 class ExpressSync extends Frame implements ActionListener, WindowListener {
@@ -361,14 +359,17 @@ class ExpressSync extends Frame implements ActionListener, WindowListener {
     try {
       // install test.pdb from URL
       URL url = new URL(getURLField().getText());
-      BufferedReader m_read =
-        new BufferedReader(new InputStreamReader(url.openStream()));
-      BufferedWriter m_write =
-        new BufferedWriter(new FileWriter(new File("install", "test.pdb")));
-      String dummy;
+      InputStream m_read = url.openStream();
+      File installDir = new File("install");
+      if (!installDir.isDirectory())
+        installDir.mkdir();
+      FileOutputStream m_write =
+        new FileOutputStream(new File(installDir, "test.pdb"));
+      byte[] dummy = new byte[2048];
+      int count;
 
-      while ((dummy = m_read.readLine()) != null) {
-        m_write.write(dummy);
+      while ((count = m_read.read(dummy)) != -1) {
+        m_write.write(dummy, 0, count);
 
       }
       m_write.close();

@@ -40,22 +40,24 @@ public class ConduitLoader extends ClassLoader {
 			in.close();
 
 			// Create a class
-			cls = findSystemClass(
-				file.getName().substring(0,
-					file.getName().length() - 6)); // substr is the classname (without .class)
+			try {
+				cls = findSystemClass(
+					file.getName().substring(0,
+						file.getName().length() - 6)); // substr is the classname (without .class)
 			// findSystemClass throws rather than returning null when the class is not on the
-			// system class path, so defineClass is reached only if it returns null.
-			if (cls == null)
+			// system class path; the class is then defined from the file's data.
+			} catch (ClassNotFoundException notOnClassPath) {
 				cls = defineClass(null, data, 0, data.length);
+			}
 			if (flag == true) {
 				resolveClass(cls);
 			}
 			return cls;
 		}
 		catch (IOException e) {
-			// Any read error is reported as a missing class, so loaders of many files can treat it
-			// like any other load failure.
-			throw new ClassNotFoundException();
+			// A name that is no readable file is a class the conduit uses, such as Conduit itself,
+			// and comes from the class path; findSystemClass reports it missing otherwise.
+			return findSystemClass(name);
 		}
 	}
 

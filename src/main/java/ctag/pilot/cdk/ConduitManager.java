@@ -486,16 +486,16 @@ public class ConduitManager extends Thread implements SyncEventListener, SyncSus
 	*/
 	synchronized private void syncSuspendable() throws UserBreakException {
 
-		// Set only while this method runs, which is the window syncSuspend waits for.
+		// Set while this method runs, its wait included, which is the window syncSuspend waits for.
 		suspendable = true;
 
-		// After an abort from the pilot, waits in one-second steps until any suspend is released
-		// before breaking out.
-		if (pilotForcesAbort) {
+		// While a suspension is pending, and after an abort from the pilot, waits in one-second
+		// steps until syncContinue or syncAbort releases it, then goes on or breaks out.
+		if (pilotForcesAbort || suspendHS) {
 			try {
-				// Pilot forces abort
+				// Suspended, or pilot forces abort
 				// wait for suspendHS = false
-				// and then throw UserBreakException
+				// and then go on, or throw UserBreakException
 				for (;;) {
 					if (suspendHS == false) {
 						break;
