@@ -36,7 +36,16 @@ public class SimpleSerialPort extends BaseSerialPort {
 			throw new IOException("Cannot set " + baudRate + " baud");
 	}
 
+	/**
+	 * closePort discards what the other end has not taken yet, so the last bytes written
+	 * get a moment to leave first.
+	 */
 	public void close() throws IOException {
+		flush();
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+		}
 		if (!port.closePort())
 			throw new IOException("Cannot close serial port");
 	}
