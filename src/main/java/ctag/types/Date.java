@@ -10,6 +10,7 @@ import java.util.TimeZone;
  * 0-based month and getDay() the day of the month.
  */
 public class Date {
+    private static final long EPOCH = -2082844800000L; // 1904-01-01 in milliseconds since 1970
     private long time; // unsigned seconds since 1904-01-01
     private Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 
@@ -20,10 +21,10 @@ public class Date {
     public Date(int year, int month, int day, int hour, int minute, int second) {
         calendar.clear();
         calendar.set(year, month, day, hour, minute, second);
-        long seconds = (calendar.getTime().getTime() - epoch()) / 1000;
+        long seconds = (calendar.getTime().getTime() - EPOCH) / 1000;
         // a time before the Pilot's epoch is kept as 0, "no date"
         this.time = (seconds < 0) ? 0 : seconds;
-        calendar.setTime(new java.util.Date(epoch() + this.time * 1000));
+        calendar.setTime(new java.util.Date(EPOCH + this.time * 1000));
     }
 
     /**
@@ -31,14 +32,7 @@ public class Date {
      */
     public Date(int time) {
         this.time = time & 0xFFFFFFFFL;
-        calendar.setTime(new java.util.Date(epoch() + this.time * 1000));
-    }
-
-    private long epoch() {
-        Calendar c = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-        c.clear();
-        c.set(1904, Calendar.JANUARY, 1);
-        return c.getTime().getTime();
+        calendar.setTime(new java.util.Date(EPOCH + this.time * 1000));
     }
 
     public int getYear() {
