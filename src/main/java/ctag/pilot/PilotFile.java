@@ -163,14 +163,14 @@ public class PilotFile {
     }
 
     /**
-     * The sort info sits directly after the app block.
+     * The sort info sits directly after the app block, or after the gap when there is none.
      */
     private int getSortInfoOffset() {
         if (this.fieldSortInfo == null) {
             return 0;
         }
         else {
-            return (getAppBlockOffset() + getAppBlockSize());
+            return (PI_HDR_SIZE + getRecInfoBlockSize() + 2 + getAppBlockSize());
         }
     }
 

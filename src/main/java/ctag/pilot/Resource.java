@@ -21,7 +21,7 @@ public class Resource extends RecResBase {
      */
     public void fromInfoBuffer(ByteBuffer infoBuffer, int offset) {
         this.type = infoBuffer.getInt(offset + 0);
-        this.id = infoBuffer.getShort(offset + 4);
+        this.id = infoBuffer.getShort(offset + 4) & 0xffff;
         this.offset = infoBuffer.getInt(offset + 6);
     }
 
@@ -29,7 +29,7 @@ public class Resource extends RecResBase {
         int offset = 0;
         this.type = buffer.getInt(offset);
         offset += 4;
-        this.id = buffer.getShort(offset);
+        this.id = buffer.getShort(offset) & 0xffff;
         // Advances four bytes past a two-byte id, so two bytes are skipped before the size.
         offset += 4;
         this.size = buffer.getShort(offset);

@@ -130,8 +130,8 @@ public class ToDoRecord extends Record {
 		ByteBuffer newbuf = new ByteBuffer(1);
 
 		// Field order must match the parser: due word, priority byte with bit 0x80 as completed,
-		// then description and note; indefinite is not written back, due.toShort() is.
-		newbuf.appendShort(due.toShort()).appendByte((byte)(priority & 0x7f | (completed?0x80:0))).appendString(description).appendString(note);
+		// then description and note; a to do with no due date gets the due word 0xffff back.
+		newbuf.appendShort(indefinite ? 0xffff : due.toShort()).appendByte((byte)(priority & 0x7f | (completed?0x80:0))).appendString(description).appendString(note);
 		return super.toBuffer(newbuf);
 	}
 

@@ -103,7 +103,8 @@ public class PilotFileTest {
         for (int i = 0; i < 2; i++) {
             Resource res = new Resource();
             res.fromSyncBuffer(new ByteBuffer(1).appendInt(Cradle.fourCC(i == 0 ? "code" : "tAIN"))
-                    .appendShort(1000 + i).appendShort(i).appendShort(3).appendData(new byte[] {1, 2, (byte) (3 + i)}));
+                    .appendShort(40000 + i).appendShort(i).appendShort(3).appendData(new byte[] {1, 2, (byte) (3 + i)}));
+            assertEquals(40000 + i, res.getId());
             pf.append(res);
         }
         pf.write();
@@ -114,8 +115,24 @@ public class PilotFileTest {
         assertEquals(2, back.getNumOfRecords());
         Resource r1 = (Resource) back.getRecords().elementAt(1);
         assertEquals(Cradle.fourCC("tAIN"), r1.getType());
-        assertEquals(1001, r1.getId());
+        assertEquals(40001, r1.getId());
         assertArrayEquals(new byte[] {1, 2, 4}, r1.toBuffer().getData());
+    }
+
+    @Test
+    public void sortInfoWithoutAppBlock() throws Exception {
+        File f = new File(dir, "Sorted.pdb");
+        PilotFile pf = new PilotFile(f, "rw");
+        pf.setDbInfo(new DBInfo());
+        pf.getSortInfo().appendData(new byte[] {1, 0, 0, 1, 2, 3});
+        pf.append(new Record(new ByteBuffer(1).appendString("a")));
+        pf.append(new Record(new ByteBuffer(1).appendString("b")));
+        pf.write();
+        pf.close();
+
+        PilotFile back = reread(f);
+        assertArrayEquals(new byte[] {1, 0, 0, 1, 2, 3}, back.getSortInfo().getData());
+        assertEquals("b", back.getRecord(1).toBuffer().getString(0));
     }
 
     @Test

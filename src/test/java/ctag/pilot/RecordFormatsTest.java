@@ -45,6 +45,14 @@ public class RecordFormatsTest {
     }
 
     @Test
+    public void toDoWithoutDueDateKeepsNone() {
+        Record stored = new Record(new ByteBuffer(1).appendShort(0xffff).appendByte(1)
+                .appendString("Water plants").appendString(""));
+        ToDoRecord t = new ToDoRecord(stored, true);
+        assertEquals((short) 0xffff, t.toBuffer().getShort(0));
+    }
+
+    @Test
     public void address() {
         AddressRecord a = new AddressRecord(new Record(), false);
         a.entries[0] = "Miller";
