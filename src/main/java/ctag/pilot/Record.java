@@ -70,7 +70,7 @@ public class Record extends RecResBase {
         offset += 4;
         this.index = buffer.getShort(offset);
         offset += 2;
-        this.size = buffer.getShort(offset);
+        this.size = buffer.getShort(offset) & 0xffff;
         offset += 2;
         setFlags(buffer.getByte(offset));
         offset += 1;

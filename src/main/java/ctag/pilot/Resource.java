@@ -32,7 +32,7 @@ public class Resource extends RecResBase {
         this.id = buffer.getShort(offset) & 0xffff;
         // Advances four bytes past a two-byte id, so two bytes are skipped before the size.
         offset += 4;
-        this.size = buffer.getShort(offset);
+        this.size = buffer.getShort(offset) & 0xffff;
         offset += 2;
         this.buffer.reset();
         this.buffer.appendData(buffer.getData(offset));

@@ -100,10 +100,13 @@ public class PilotFileTest {
         dbi.type = Cradle.fourCC("appl");
         dbi.flags = DBInfo.dlpDBFlagResource;
         pf.setDbInfo(dbi);
+        byte[] code = new byte[40000];
+        code[39999] = 3;
         for (int i = 0; i < 2; i++) {
+            byte[] body = i == 0 ? code : new byte[] {1, 2, 4};
             Resource res = new Resource();
             res.fromSyncBuffer(new ByteBuffer(1).appendInt(Cradle.fourCC(i == 0 ? "code" : "tAIN"))
-                    .appendShort(40000 + i).appendShort(i).appendShort(3).appendData(new byte[] {1, 2, (byte) (3 + i)}));
+                    .appendShort(40000 + i).appendShort(i).appendShort(body.length).appendData(body));
             assertEquals(40000 + i, res.getId());
             pf.append(res);
         }
@@ -113,6 +116,7 @@ public class PilotFileTest {
         PilotFile back = reread(f);
         assertTrue(back.getDbInfo().isResource());
         assertEquals(2, back.getNumOfRecords());
+        assertArrayEquals(code, ((Resource) back.getRecords().elementAt(0)).toBuffer().getData());
         Resource r1 = (Resource) back.getRecords().elementAt(1);
         assertEquals(Cradle.fourCC("tAIN"), r1.getType());
         assertEquals(40001, r1.getId());

@@ -140,7 +140,7 @@ class Layer3 {
 			padpPkt.setBody( bb.getBuffer(pos, l));
 			// This must follow setBody, which overwrites sizeOrOffset with the body length; the
 			// same holds for the offset below.
-			padpPkt.sizeOrOffset = (short)(bb.getLength() & 0xFFFF);
+			padpPkt.sizeOrOffset = bb.getLength() & 0xFFFF;
 			JSync.debug("*");
 			layer2.sendPacket( padpPkt );
 			pos += l;

@@ -88,18 +88,31 @@ public class SyncTest {
         assertEquals(1, onHandheld.getRecord(1).category);
     }
 
+    private void aRecordGoesBothWays(int downSize, int upSize) throws Exception {
+        byte[] down = new byte[downSize], up = new byte[upSize];
+        down[downSize - 1] = 1;
+        up[upSize - 1] = 2;
+        // a record after it shows that its size moved the offsets right
+        Cradle.writeDatabase(new File(cradle.memory, "Down.pdb"), "Down", new byte[][] {down, {3}});
+        new File("install").mkdir();
+        Cradle.writeDatabase(new File("install", "Up.pdb"), "Up", new byte[][] {up, {4}});
+        sync(true, true);
+        PilotFile backedUp = read(new File("backup", "Down.pdb")), installed = read(new File(cradle.memory, "Up.pdb"));
+        assertArrayEquals(down, backedUp.getRecord(0).toBuffer().getData());
+        assertArrayEquals(new byte[] {3}, backedUp.getRecord(1).toBuffer().getData());
+        assertArrayEquals(up, installed.getRecord(0).toBuffer().getData());
+        assertArrayEquals(new byte[] {4}, installed.getRecord(1).toBuffer().getData());
+    }
+
     @Test(timeout = 120000)
     public void aDlpMessageOfExactly2048BytesGoesBothWays() throws Exception {
         // a record of 2030 bytes makes a 2048-byte reply, one of 2034 bytes a 2048-byte request
-        byte[] down = new byte[2030], up = new byte[2034];
-        down[2029] = 1;
-        up[2033] = 2;
-        Cradle.writeDatabase(new File(cradle.memory, "Down.pdb"), "Down", new byte[][] {down});
-        new File("install").mkdir();
-        Cradle.writeDatabase(new File("install", "Up.pdb"), "Up", new byte[][] {up});
-        sync(true, true);
-        assertArrayEquals(down, read(new File("backup", "Down.pdb")).getRecord(0).toBuffer().getData());
-        assertArrayEquals(up, read(new File(cradle.memory, "Up.pdb")).getRecord(0).toBuffer().getData());
+        aRecordGoesBothWays(2030, 2034);
+    }
+
+    @Test(timeout = 120000)
+    public void aRecordOfMoreThan32767BytesGoesBothWays() throws Exception {
+        aRecordGoesBothWays(33000, 40000);
     }
 
     /** The JSync calls that no conduit of the project makes, in one session. */
