@@ -41,7 +41,8 @@ public class Pilot {
     static final int ACK_WAIT_MS = 2000;
     static final int PAD_DATA = 1, PAD_ACK = 2, PAD_TICKLE = 4;
     static final int FIRST = 0x80, LAST = 0x40;
-    static final int ERR_PARAM = 4, ERR_NOT_FOUND = 5, ERR_EXISTS = 9, ERR_NOT_SUPPORTED = 13;
+    static final int RAM = 4 * 1024 * 1024;
+    static final int ERR_MEMORY = 3, ERR_PARAM = 4, ERR_NOT_FOUND = 5, ERR_EXISTS = 9, ERR_NOT_SUPPORTED = 13;
     static final int ATTR_DELETED = 0x80, ATTR_DIRTY = 0x40, ATTR_ARCHIVED = 0x08;
 
     /** One database of the handheld's memory. */
@@ -137,6 +138,14 @@ public class Pilot {
                 pf.close();
             }
         }
+    }
+
+    /** The memory the databases take, as their files hold them. */
+    int used() {
+        int used = 0;
+        for (Enumeration e = liveDbs().elements(); e.hasMoreElements();)
+            used += ((Db) e.nextElement()).file.length();
+        return used;
     }
 
     Vector liveDbs() {
@@ -410,13 +419,9 @@ public class Pilot {
         case 0x15: // read card (storage) info
             if (a[0] != 0)
                 return ERR_NOT_FOUND;
-            int ram = 4 * 1024 * 1024;
-            int used = 0;
-            for (Enumeration e = liveDbs().elements(); e.hasMoreElements();)
-                used += ((Db) e.nextElement()).file.length();
             byte[] name = latin1("Stand-in RAM"), maker = latin1("ctag");
             reply.put8(0).put8(0).put8(0).put8(1).put8(26 + name.length + maker.length).put8(0)
-                    .put16(1).putDate(now()).put32(0).put32(ram).put32(ram - used)
+                    .put16(1).putDate(now()).put32(0).put32(RAM).put32(RAM - used())
                     .put8(name.length).put8(maker.length).putBytes(name).putBytes(maker);
             return 0;
         case 0x16: // read database list
@@ -505,6 +510,8 @@ public class Pilot {
         case 0x21: // write record
             if (db == null || db.info.isResource())
                 return ERR_PARAM;
+            if (used() + a.length > RAM)
+                return ERR_MEMORY;
             int recId = u32(a, 2);
             Record old = (recId == 0) ? null : recordById(db, recId);
             if (recId == 0) {
@@ -524,16 +531,18 @@ public class Pilot {
             touch(db);
             reply.put32(recId);
             return 0;
-        case 0x22: // delete record: with 0x80 it is removed, else marked deleted
+        case 0x22: // delete record: with 0x80 every record is removed, else the one is marked deleted
             if (db == null || db.info.isResource())
                 return ERR_PARAM;
+            if ((a[1] & 0x80) != 0) {
+                db.entries.removeAllElements();
+                touch(db);
+                return 0;
+            }
             Record doomed = recordById(db, u32(a, 2));
             if (doomed == null)
                 return ERR_NOT_FOUND;
-            if ((a[1] & 0x80) != 0)
-                db.entries.removeElement(doomed);
-            else
-                doomed.setFlags((byte) (doomed.getFlags() | ATTR_DELETED));
+            doomed.setFlags((byte) (doomed.getFlags() | ATTR_DELETED));
             touch(db);
             return 0;
         case 0x23: // read resource by index
@@ -549,6 +558,8 @@ public class Pilot {
         case 0x24: // write resource
             if (db == null || !db.info.isResource())
                 return ERR_PARAM;
+            if (used() + a.length > RAM)
+                return ERR_MEMORY;
             ByteBuffer resSync = new ByteBuffer(a.length / ByteBuffer.PAGE_SIZE + 1);
             resSync.appendData(Arrays.copyOfRange(a, 2, 8)).appendShort(0)
                     .appendData(Arrays.copyOfRange(a, 8, a.length));

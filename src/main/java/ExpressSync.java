@@ -356,14 +356,16 @@ class ExpressSync extends Frame implements ActionListener, WindowListener {
   }
 
   public void installURL() {
+    InputStream m_read = null;
+    FileOutputStream m_write = null;
     try {
       // install test.pdb from URL
       URL url = new URL(getURLField().getText());
-      InputStream m_read = url.openStream();
+      m_read = url.openStream();
       File installDir = new File("install");
       if (!installDir.isDirectory())
         installDir.mkdir();
-      FileOutputStream m_write =
+      m_write =
         new FileOutputStream(new File(installDir, "test.pdb"));
       byte[] dummy = new byte[2048];
       int count;
@@ -379,10 +381,18 @@ class ExpressSync extends Frame implements ActionListener, WindowListener {
       ConduitManager cm = ConduitManager.getInstance(jsync, false, true);
       jsync.setSyncListener(cm);
       cm.runSync();
-      getLogList().add("Sync. OK");
+      getLogList().add(cm.isSyncOK() ? "Sync. OK" : "ERROR in Sync. !");
 
     } catch (Exception m_ex) {
       getLogList().add("ERROR reading URL!");
+      // a read or write that failed midway left the streams open
+      try {
+        if (m_write != null)
+          m_write.close();
+        if (m_read != null)
+          m_read.close();
+      } catch (Exception m_closeEx) {
+      }
     }
 
   }
@@ -433,7 +443,7 @@ class ExpressSync extends Frame implements ActionListener, WindowListener {
           getInstallBox().getState());
       jsync.setSyncListener(cm);
       cm.runSync();
-      getLogList().add("Sync. OK");
+      getLogList().add(cm.isSyncOK() ? "Sync. OK" : "ERROR in Sync. !");
     } catch (Exception E) {
       getLogList().add("ERROR in Sync. !");
     }

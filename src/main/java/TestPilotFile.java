@@ -8,7 +8,7 @@ class TestPilotFile {
   public static void main(String[] args) {
 
     try {
-      PilotFile pdb = new PilotFile(args[0], "rw");
+      PilotFile pdb = new PilotFile(args[0], "r");
       pdb.read();
       Enumeration e = pdb.getRecords().elements();
       while (e.hasMoreElements()) {
@@ -16,6 +16,8 @@ class TestPilotFile {
         System.out.println("ID: " + rra.getId() + "    - size: " + rra.getSize());
       }
     } catch (IOException unlikely) {
+      System.err.println(args[0] + ": " + unlikely);
+      System.exit(1);
     }
   }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import ctag.pilot.PilotFile;
 import ctag.pilot.cdk.Cradle;
+import ctag.pilot.cdk.SyncDialog;
 
 import java.awt.List;
 import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -73,6 +76,32 @@ public class ExpressSyncTest {
         for (int i = 0; i < records.length; i++)
             assertArrayEquals(records[i], onHandheld.getRecord(i).toBuffer().getData());
         assertTrue(logList().contains("Sync. OK"));
+    }
+
+    @Test(timeout = 30000)
+    public void aSyncThatCannotStartIsReported() throws Exception {
+        cradle.unplug();
+        new Thread() {
+            public void run() {
+                try {
+                    while (!Cradle.log().contains("ERROR opening serial port"))
+                        Thread.sleep(50);
+                    for (boolean closed = false; !closed; Thread.sleep(50)) {
+                        Window[] windows = Window.getWindows();
+                        for (int i = 0; i < windows.length; i++) { // the user closes the sync dialog
+                            if (windows[i] instanceof SyncDialog && windows[i].isShowing()) {
+                                windows[i].dispatchEvent(new WindowEvent(windows[i], WindowEvent.WINDOW_CLOSING));
+                                closed = true;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
+        installFrom("/welt.pdb");
+        assertEquals(Arrays.asList("ERROR in Sync. !"), logList());
     }
 
     @Test(timeout = 30000)

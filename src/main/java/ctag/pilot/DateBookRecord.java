@@ -141,7 +141,6 @@ public class DateBookRecord extends Record {
             } else {
             	repeatType = repeatNone;
             	repeatForever = true;
-            	duration = 0;
             	repeatDay = 0;
             	for (int i = 0; i < 7; i++) {
             		repeatDays[i] = false;

@@ -357,7 +357,8 @@ public class PilotFile {
 
     // write
     public void write() throws IOException {
-        // Reopens the file for writing and cuts it; the old handle is replaced without being closed.
+        // Closes the old handle, then reopens the file for writing and cuts it.
+        this.file.close();
         this.file = new BinaryFile(this.fieldFileName, "rw");
         this.file.setLength(0);
         byte[] data = null;

@@ -103,6 +103,12 @@ public class RecordFormatsTest {
         assertEquals(d.exceptDates[0].toString(), back.exceptDates[0].toString());
         assertEquals("Team meeting", back.description);
         assertEquals("room 4", back.note);
+
+        d.repeatType = DateBookRecord.repeatNone;
+        d.duration = 1;
+        back = new DateBookRecord(stored(d), true);
+        assertEquals(5, back.alarmAdvTime);
+        assertEquals(1, back.duration);
     }
 
     @Test

@@ -104,8 +104,8 @@ public class BackupConduit extends Conduit {
 			// Fake success (if there are no records)
 			boolean res = true;
 
-			// Stops at the first failed read, so the file holds only the records read before it;
-			// res starts true so an empty database still writes a file.
+			// Stops at the first failed read, which fails the backup; res starts true so an empty
+			// database still writes a file.
 			for (int i = 0; i < nevents && res; i++) {
 
 				// This Record is never used; the branches below allocate their own.
@@ -129,6 +129,9 @@ public class BackupConduit extends Conduit {
 
 			}
 
+			if (!res)
+				throw new IOException(dbi.name + ": record not read");
+
 			// Save the pdbFile
 			dbfile.write();
 			dbfile.close();
@@ -137,9 +140,10 @@ public class BackupConduit extends Conduit {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			fireMessage(dbi.name + " not backed up, ERROR !!!!!!!");
 
-			// On failure the database is still closed and whatever was appended is written out, so
-			// a partial backup file can remain on disk; close errors are ignored.
+			// On failure the database is still closed and nothing is written, so the backup of an
+			// earlier sync stays as it was; close errors are ignored.
 			if (hDB != -1) {
 				try {
 					jsy.closeDB(hDB);
@@ -151,7 +155,6 @@ public class BackupConduit extends Conduit {
 			// Close PDB-file
 			if (dbfile != null) {
 				try {
-					dbfile.write();
 					dbfile.close();
 				}
 				catch (IOException exc) {

@@ -34,10 +34,13 @@ public class ConduitLoader extends ClassLoader {
 			File file = new File(name);
 			data = new byte[(int) file.length()];
 			FileInputStream in = new FileInputStream (file);
+			try {
 			  // A single read may return fewer bytes than the file length; the return value is not
 			  // checked.
 			  in.read (data);
-			in.close();
+			} finally {
+				in.close();
+			}
 
 			// Create a class
 			try {

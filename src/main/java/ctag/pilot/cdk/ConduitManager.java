@@ -22,13 +22,14 @@ public class ConduitManager extends Thread implements SyncEventListener, SyncSus
 	Hashtable installedConduits = new Hashtable();
 	boolean fieldDoBackup                  = true;
 	boolean fieldDoInstall                 = true;
+	volatile boolean fieldSyncOK           = false;
 	Conduit fieldBackupConduit             = null;
 	Conduit fieldInstallConduit            = null;
 	JSync   syncObj                        = null;
 	volatile SyncDialog hsDlg              = null;
 	private boolean userBreak              = false;
-	private boolean suspendHS              = false;  // ConduitManager sets it
-	private boolean suspendable            = false;
+	private volatile boolean suspendHS     = false;  // ConduitManager sets it
+	private volatile boolean suspendable   = false;
 	private boolean pilotForcesAbort       = false;
 	private boolean dlgIsShown             = false;
 
@@ -126,6 +127,12 @@ public class ConduitManager extends Thread implements SyncEventListener, SyncSus
 		return fieldDoInstall;
 	}
 
+	/**Returns whether the sync has ended with the pilot as it should.*/
+	public boolean isSyncOK() {
+
+		return fieldSyncOK;
+	}
+
 	public void killSyncDialog() {
 
 		// dlgIsShown keeps dispose from running twice when both end and abort are reported.
@@ -173,6 +180,7 @@ public class ConduitManager extends Thread implements SyncEventListener, SyncSus
 	*/
 	public void processEnd() {
 
+		fieldSyncOK = true;
 		processMyMessage("processEnd(): JSync says HS is complete!");
         killSyncDialog();
 	}
@@ -200,14 +208,14 @@ public class ConduitManager extends Thread implements SyncEventListener, SyncSus
 	*/
 	public synchronized void readAll(String path) {
 
-		// list() returns null when the path is not a readable directory, which makes the loop
-		// throw.
+		// list() returns null when the path is not a readable directory; no conduits are loaded
+		// then.
 		String fileList[] = (new java.io.File(path)).list();
 		ClassLoader cl = new ConduitLoader();
 
 		// Replaces, not merges, any conduits added earlier.
 		installedConduits = new Hashtable();
-		for (int i = 0; i < fileList.length; i++) {
+		for (int i = 0; fileList != null && i < fileList.length; i++) {
 			if (fileList[i].endsWith("Conduit.class")) {
 				try {
 
@@ -232,8 +240,13 @@ public class ConduitManager extends Thread implements SyncEventListener, SyncSus
 
 		// Wait until the dialog exists
 		while (hsDlg == null) {
+			try {
+				sleep(10);
+			}
+			catch (InterruptedException e) {
+			}
 		}
-		// The busy wait above spins without sleeping until runSync has created the dialog.
+		// The wait above polls every 10 ms until runSync has created the dialog.
 		processMyMessage("Using the following conduits :");
 		Enumeration installed = installedConduits.elements();
 		while (installed.hasMoreElements()) {

@@ -44,8 +44,8 @@ public class InstallConduit extends Conduit {
 
 	public void run(JSync jsy, DBInfo dbi) {
 
-		// -1 means no database is open; it is not reset per file, so the error path may close a
-		// handle from an earlier file.
+		// -1 means no database is open; both are reset per file, so the error path closes only
+		// what this file opened.
 		byte hDB = -1;
 		PilotFile dbfile = null;
 
@@ -68,6 +68,8 @@ public class InstallConduit extends Conduit {
 		fl = entryDir.list();
 		for (int i = 0; i < fl.length; i++) {
 
+			hDB = -1;
+			dbfile = null;
 			try {
 
 				// Each file is handled in its own try, so one bad file does not stop the others.
@@ -78,6 +80,7 @@ public class InstallConduit extends Conduit {
 				dbfile = new PilotFile(backupFile, "rw");
 				dbfile.read();
 				DBInfo dbi_onDisk = dbfile.getDbInfo();
+				boolean written = true;
 
 				if (true) {
 
@@ -89,8 +92,6 @@ public class InstallConduit extends Conduit {
 					if (created == false) {
 						fireMessage(dbi_onDisk.name + " not created, ERROR !!!!!!!");
 					}
-
-					boolean written = true;
 
 					// Write AppInfoBlock
 					written = jsy.writeAppBlock(hDB, dbfile.getAppBlock());
@@ -136,8 +137,9 @@ public class InstallConduit extends Conduit {
 				// Close database
 				jsy.closeDB(hDB);
 
-				// Delete PDB-file
-				backupFile.delete();
+				// Delete PDB-file, only once all of it is on the pilot
+				if (written)
+					backupFile.delete();
 			}
 			catch (Exception e) {
 				e.printStackTrace();

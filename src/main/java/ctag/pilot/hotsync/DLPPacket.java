@@ -62,7 +62,7 @@ class DLPPacket {
         } else {
             JSync.debug(argSizeB +"big");
         }
-                JSync.debug("; real="+this.getBody().getLength());
+                JSync.debug("; real="+(this.getBody() == null ? 0 : this.getBody().getLength()));
         JSync.debugln("");
     }
 

@@ -276,12 +276,13 @@ public class JSync {
 	/**
 	 * Deletes the record with the given recordID from the database which
 	 * has the databasehandle <code>dbHandle</code> .<br>
-	 * If <code>purge</code> is <code>true</code> then the record will be really deleted,
-	 * otherwise it will be virtually deleted.
+	 * The pilot deletes the one record either way; <code>cleanUpDatabase</code>
+	 * purges deleted records.
 	 * 
 	 * @param dbHandle Handle of the database
 	 * @param recordID ID of the record to be deleted
-	 * @param purge Delete method
+	 * @param purge Delete method; the protocol's only flag (0x80) deletes every record of
+	 * the database, so it is not sent
 	 * @return true if successful
 	 * 
 	 * @throws SyncException
@@ -289,9 +290,8 @@ public class JSync {
 	public boolean deleteRecord(int dbHandle, int recordID, boolean purge) throws SyncException {
 		checkOpen() ;
 		ByteBuffer appData = new ByteBuffer(1) ;
-		// With purge the deleted-attribute bit is sent as the mode byte; otherwise the mode is
-		// zero.
-		int mode = (purge) ? dlpRecAttrDeleted : 0x00 ;
+		// The mode byte stays zero: 0x80 there deletes all records, not one.
+		int mode = 0x00 ;
 		appData.appendByte(dbHandle).appendByte(mode).appendInt(recordID) ;
 		DLPPacket packet = new DLPPacket((byte) 0x22,
 			(byte) 0x01, (short) 0x00, (byte) 0x20, appData) ;
@@ -473,9 +473,9 @@ public class JSync {
 
 	private void handlePilotDead() {
 		activeHotSync = false ;
-		// fieldListener is not checked for null here, unlike fireMessage, so a pilot timeout with
-		// no listener set throws a NullPointerException.
-		fieldListener.processAbort() ;
+		// As in fireMessage, there may be no listener.
+		if (fieldListener != null)
+			fieldListener.processAbort() ;
 	}
 	
 	public void hotSyncBegin() throws SyncException {
@@ -587,9 +587,9 @@ public class JSync {
 		protocolStack.portClose() ;
 		fireMessage("Succesfully disconnect from pilot.") ;
 		activeHotSync = false  ;
-		// Needs a listener as well; activeHotSync is already false at this point, so a later
-		// hotSyncBegin can start again.
-		fieldListener.processEnd() ;
+		// activeHotSync is already false at this point, so a later hotSyncBegin can start again.
+		if (fieldListener != null)
+			fieldListener.processEnd() ;
 	}
 	
 	
@@ -1121,8 +1121,7 @@ public class JSync {
 		UserInfo userInfo = new UserInfo() ;
 		if ( readUserInfo(userInfo) ) {
 			userInfo.lastSyncPC = 0x00 ;	
-			writeUserInfo(userInfo) ;
-			return true ;
+			return writeUserInfo(userInfo) ;
 		} else {
 			return false ;
 		}

@@ -179,9 +179,10 @@ class Layer1 {
                     }
                 }
             } catch (Exception e) {
-                // Port read errors are printed and the loop keeps polling without using up the
-                // timeout.
+                // Port read errors are printed and use up the timeout as idle polls do, so a port
+                // that keeps failing times out.
                 e.printStackTrace();
+                timeout--;
             }
         }
         if (bytesRead < byteCount)

@@ -167,14 +167,14 @@ class Layer3 {
 	}
 	public void startTickles(){
 		// There is at most one sender, and only while the port is open.
-		if (portIsOpen && ts == null){
+		if (portIsOpen && (ts == null || !ts.isAlive())){
 			ts = new TickleSender( layer2 );
 			ts.start();
 			JSync.debugln("After l3.stopTickles: ts.start" );
 		}
 	}
 	public void stopTickles(){
-		if ( ts.isAlive()) {
+		if ( ts != null && ts.isAlive()) {
 			ts.requestStop();
 			// Wait for commitment ...
 			try {
@@ -183,7 +183,9 @@ class Layer3 {
 					Thread.currentThread().sleep(500);
 				}
 			} catch (InterruptedException exc1){
-				//Next Time better ...
+				// The sender may still run, so it is kept; startTickles starts no second one.
+				Thread.currentThread().interrupt();
+				return;
 			}
 			ts = null;
 		}

@@ -6,7 +6,7 @@ package ctag.pilot.hotsync;
  */
 public class TickleSender extends Thread {
 	private Layer2 l2;
-	private boolean forceStop = false;
+	private volatile boolean forceStop = false;
 	public TickleSender( Layer2 layer2) {
 		l2 = layer2;
 	}

@@ -99,6 +99,12 @@ public class Cradle {
         return code;
     }
 
+    /** Pulls the cable out: the virtual cradle goes away. */
+    public void unplug() throws InterruptedException {
+        socat.destroy();
+        socat.waitFor();
+    }
+
     public String pilotOutput() {
         return pilotOutput.toString();
     }

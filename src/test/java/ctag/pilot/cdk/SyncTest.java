@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ctag.pilot.CardInfo;
 import ctag.pilot.MemoAppInfo;
@@ -15,6 +16,7 @@ import ctag.pilot.SysInfo;
 import ctag.pilot.UserInfo;
 import ctag.pilot.hotsync.JSync;
 import ctag.pilot.hotsync.SyncEventListener;
+import ctag.pilot.hotsync.SyncException;
 import ctag.types.ByteBuffer;
 
 import java.io.File;
@@ -86,6 +88,72 @@ public class SyncTest {
         assertEquals(2, onHandheld.getNumOfRecords());
         assertArrayEquals("two".getBytes(), onHandheld.getRecord(1).toBuffer().getData());
         assertEquals(1, onHandheld.getRecord(1).category);
+    }
+
+    @Test(timeout = 120000)
+    public void anInstallThatDoesNotFitKeepsItsFile() throws Exception {
+        // the handheld's 4 MB of memory are nearly full
+        Cradle.writeDatabase(new File(cradle.memory, "Full.pdb"), "Full", new byte[][] {new byte[4 * 1024 * 1024 - 200]});
+        new File("install").mkdir();
+        Cradle.writeDatabase(new File("install", "New.pdb"), "NewDB", new byte[][] {new byte[300]});
+        sync(false, true);
+        assertTrue(new File("install", "New.pdb").exists());
+        assertTrue(Cradle.log().contains("NewDB not written, ERROR"));
+    }
+
+    @Test(timeout = 120000)
+    public void anUnpluggedCableEndsTheSyncAndKeepsTheEarlierBackup() throws Exception {
+        byte[][] records = new byte[200][];
+        for (int i = 0; i < records.length; i++)
+            records[i] = new byte[500];
+        Cradle.writeDatabase(new File(cradle.memory, "Many.pdb"), "Many", records);
+        new File("backup").mkdir();
+        Cradle.writeDatabase(new File("backup", "Many.pdb"), "Many", new byte[][] {"earlier".getBytes()});
+        byte[] earlier = bytes(new File("backup", "Many.pdb"));
+        new Thread() {
+            public void run() {
+                try {
+                    while (!Cradle.log().contains("Opening Conduit: Backup-Conduit"))
+                        Thread.sleep(50);
+                    Thread.sleep(1000); // amid the records
+                    cradle.unplug();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
+        JSync jsync = new JSync();
+        ConduitManager cm = ConduitManager.getInstance(jsync, true, false);
+        jsync.setSyncListener(cm);
+        cradle.pressHotSyncWhenAsked();
+        cm.runSync();
+        assertArrayEquals(earlier, bytes(new File("backup", "Many.pdb")));
+        assertTrue(Cradle.log().contains("Many not backed up, ERROR"));
+    }
+
+    /** JSync as a library, with no listener: the button is pressed before anything asks for it. */
+    private JSync beginWithoutAListener() throws Exception {
+        cradle.pressHotSync();
+        JSync jsync = new JSync();
+        jsync.hotSyncBegin();
+        return jsync;
+    }
+
+    @Test(timeout = 120000)
+    public void aSessionWithoutAListener() throws Exception {
+        beginWithoutAListener().hotSyncEnd();
+        assertEquals(0, cradle.waitForPilot());
+    }
+
+    @Test(timeout = 120000)
+    public void anUnpluggedCableIsASyncExceptionWithoutAListener() throws Exception {
+        JSync jsync = beginWithoutAListener();
+        cradle.unplug();
+        try {
+            jsync.hotSyncEnd();
+            fail("no SyncException");
+        } catch (SyncException expected) {
+        }
     }
 
     private void aRecordGoesBothWays(int downSize, int upSize) throws Exception {
@@ -190,8 +258,9 @@ public class SyncTest {
         assertTrue(jsync.cleanUpDatabase(0));
         assertFalse(jsync.readRecordByID(db, id, rec));
         assertTrue(jsync.deleteRecord(db, 0x100001, true));
-        assertFalse(jsync.deleteRecord(db, 0x100001, true));
-        assertEquals(3, jsync.readOpenRecordCount(db));
+        assertEquals(4, jsync.readOpenRecordCount(db));
+        assertTrue(jsync.readRecordByID(db, 0x100001, rec));
+        assertTrue(rec.isDeleted());
 
         ByteBuffer sort = new ByteBuffer(1).appendData(new byte[] {3, 2, 1});
         assertTrue(jsync.writeSortBlock(db, sort));
@@ -204,7 +273,7 @@ public class SyncTest {
         assertTrue(cradle.pilotOutput(), cradle.pilotOutput().contains("sync log: Synced by the test"));
         assertTrue(cradle.pilotOutput().contains("1999"));
         PilotFile saved = read(new File(cradle.memory, "MemoDB.pdb"));
-        assertEquals(3, saved.getNumOfRecords());
+        assertEquals(4, saved.getNumOfRecords());
         assertArrayEquals(sort.getData(), saved.getSortInfo().getData());
     }
 }
