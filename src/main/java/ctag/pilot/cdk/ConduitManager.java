@@ -107,7 +107,7 @@ public class ConduitManager extends Thread implements SyncEventListener, SyncSus
 
     public SyncDialog getSyncDialog() {
 
-		// Created lazily on first use; run() spins until this exists, so something must call it
+		// Created lazily on first use; run() waits until this exists, so something must call it
 		// first.
 		if (hsDlg == null)
 			hsDlg = new SyncDialog(new Frame(), this);

@@ -37,7 +37,7 @@ public class InstallConduit extends Conduit {
 	}
 
 	/**
-	 * Installs every database file of the install directory on the pilot and deletes the file afterwards.
+	 * Installs every database file of the install directory on the pilot and deletes each file once all of it is written.
 	 * @param jsy a JSync object
 	 * @param dbi a DBInfo object
 	 */
