@@ -117,8 +117,7 @@ public class Cradle {
     public void close() throws Exception {
         if (pilot != null)
             pilot.destroy();
-        socat.destroy();
-        socat.waitFor();
+        unplug();
         delete(memory);
         clean();
     }
