@@ -84,19 +84,19 @@ public class Record extends RecResBase {
     public byte getFlags() {
         byte flags = 0x00;
         if (this.deleted == true) {
-            flags |= 0x80;
+            flags |= dlpRecAttrDeleted;
         }
         if (this.modified == true) {
-            flags |= 0x40;
+            flags |= dlpRecAttrDirty;
         }
         if (this.busy == true) {
-            flags |= 0x20;
+            flags |= dlpRecAttrBusy;
         }
         if (this.secret == true) {
-            flags |= 0x10;
+            flags |= dlpRecAttrSecret;
         }
         if (this.archived == true) {
-            flags |= 0x08;
+            flags |= dlpRecAttrArchived;
         }
         return flags;
     }
@@ -114,11 +114,11 @@ public class Record extends RecResBase {
     }
 
     public void setFlags(byte flags) {
-        this.deleted = (flags & 0x80) == 0x80;
-        this.modified = (flags & 0x40) == 0x40;
-        this.busy = (flags & 0x20) == 0x20;
-        this.secret = (flags & 0x10) == 0x10;
-        this.archived = (flags & 0x08) == 0x08;
+        this.deleted = (flags & dlpRecAttrDeleted) == dlpRecAttrDeleted;
+        this.modified = (flags & dlpRecAttrDirty) == dlpRecAttrDirty;
+        this.busy = (flags & dlpRecAttrBusy) == dlpRecAttrBusy;
+        this.secret = (flags & dlpRecAttrSecret) == dlpRecAttrSecret;
+        this.archived = (flags & dlpRecAttrArchived) == dlpRecAttrArchived;
     }
 
     protected ByteBuffer toBuffer(ByteBuffer rec) {

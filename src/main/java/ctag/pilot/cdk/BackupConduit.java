@@ -85,7 +85,7 @@ public class BackupConduit extends Conduit {
 				throw new IOException("Invalid database name: " + dbi.name);
 
 			// Open database
-			hDB = jsy.openDB((byte) 0x80, dbi.name);
+			hDB = jsy.openDB(JSync.dlpOpenRead, dbi.name);
 			// Create pdbFile on disk
 			dbfile = new PilotFile(backupFile, "rw");
 

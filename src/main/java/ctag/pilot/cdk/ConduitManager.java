@@ -276,7 +276,7 @@ public class ConduitManager extends Thread implements SyncEventListener, SyncSus
 
 			// Databases without a matching conduit, and CitiesDB and VendorsDB always, go to the
 			// backup list instead.
-			Vector dbiList = syncObj.getDBList((byte) 0x80);
+			Vector dbiList = syncObj.getDBList(JSync.dlpDBListRAM);
 			Vector backupList = new Vector();
 
 			if (dbiList != null) {

@@ -64,9 +64,8 @@ class Layer1 {
             // read the rest Header of packet
 
             JSync.debug("Header ");
-            // 10 is the header length; a body of n bytes then needs 10 + n + 2 bytes in total,
-            // counting the CRC.
-            portRead(10);
+            // A body of n bytes then needs the header, n and 2 bytes in total, counting the CRC.
+            portRead(SLPPacket.HEADER_SIZEINBYTES);
             JSync.debug(" ... ");
             slp = new SLPPacket();
             slp.headerFromBuffer(byteB, 0);
@@ -82,9 +81,9 @@ class Layer1 {
             }
             // read package body
             JSync.debug("Body ");
-            portRead(10 + slp.getBodySize() + 2); // byte for body and 2-byte CRC
+            portRead(SLPPacket.HEADER_SIZEINBYTES + slp.getBodySize() + 2); // byte for body and 2-byte CRC
             JSync.debug(" ... ");
-            slp.bodyAndCrcFromBuffer(byteB, 10); // crc is inside! dont care here 
+            slp.bodyAndCrcFromBuffer(byteB, SLPPacket.HEADER_SIZEINBYTES); // crc is inside! dont care here 
             JSync.debugln("complete!");
             if (slp.calcCrcCheckSum() != slp.crcCheckSum) {
                 slp.dumpOut();
@@ -94,7 +93,7 @@ class Layer1 {
             }
             // Only a packet that passed both checks is removed from the buffer; bytes after it
             // stay for the next call.
-            byteB = byteB.cutFirst(10 + slp.getBodySize() + 2);
+            byteB = byteB.cutFirst(SLPPacket.HEADER_SIZEINBYTES + slp.getBodySize() + 2);
 
             //LoopBack - Packet? -> Ignore
             if (slp.isLoopBack()) {

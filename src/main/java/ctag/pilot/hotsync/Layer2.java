@@ -136,8 +136,8 @@ class Layer2 {
 
     public void sendTickle() throws PilotDeadException {
         PADPPacket pdp = new PADPPacket();
-        // Type 4 marks a tickle; receivers skip tickles when they look for data or acks.
-        pdp.type = 4;
+        // Receivers skip tickles when they look for data or acks.
+        pdp.type = PADPPacket.PAD_TICKLE;
         SLPPacket slpp = new SLPPacket();
         slpp.setBody(pdp.toBuffer());
         slpp.checkSum = slpp.calcHeaderCheckSum();

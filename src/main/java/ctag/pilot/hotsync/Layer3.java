@@ -136,7 +136,7 @@ class Layer3 {
 			// at offset 1024, then 452 at offset 2048 (LAST).
 			l = 1024;
 			int pos = 0;
-			padpPkt.flags = (byte)0x80; // first one !
+			padpPkt.flags = PADPPacket.PAD_HDR_FLAG_FIRST;
 			padpPkt.setBody( bb.getBuffer(pos, l));
 			// This must follow setBody, which overwrites sizeOrOffset with the body length; the
 			// same holds for the offset below.
@@ -148,7 +148,7 @@ class Layer3 {
 			while ( pos < bb.getLength() ) {
 				if (pos + l >= bb.getLength()){
 					l = bb.getLength() - pos;
-					padpPkt.flags = (byte)0x40; // last !!
+					padpPkt.flags = PADPPacket.PAD_HDR_FLAG_LAST;
 					JSync.debug(new StringBuffer("last Fragment").append(pos).toString());
 				}
 				padpPkt.setBody( bb.getBuffer(pos, l));
@@ -207,8 +207,7 @@ class Layer3 {
 				PADPPacket padpPkt2 = layer2.getPacket();
 				if (padpPkt2.containsCmpPacket()){
 					cmpPkt.fromBuffer( padpPkt2.getBody() );
-					// type 1 is the wakeup packet
-					if (cmpPkt.type == 1)
+					if (cmpPkt.type == CMPPacket.CMP_WAKEUP)
 						loop =false;
 				}else {
 					errCount++;

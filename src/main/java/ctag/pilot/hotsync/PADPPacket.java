@@ -16,7 +16,7 @@ class PADPPacket {
 	
 	// offset of Port-Data-Packet
 	public int sizeOrOffset = 0;
-    public final static int HEADER_SIZEINBYTES = (byte) 4;
+    public final static int HEADER_SIZEINBYTES = 4;
     
 	public final static byte PAD_DATA = (byte) 0x01;       // packet carries data
     public final static byte PAD_ACK  = (byte) 0x02;      // packet is an ACK
@@ -62,7 +62,7 @@ class PADPPacket {
     	sizeOrOffset 	= bb.getShort( 2) & 0x00FFFF;
     	// ACKs carry no body; otherwise everything past the header is the body.
     	if ( !this.isAcknoledge()) {
-    		bodyPacket = bb.getBuffer( HEADER_SIZEINBYTES, bb.getLength() - 4); 
+    		bodyPacket = bb.getBuffer( HEADER_SIZEINBYTES, bb.getLength() - HEADER_SIZEINBYTES); 
     	}
     	else {
     		bodyPacket = null;
