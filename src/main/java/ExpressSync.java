@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Component;
-import java.awt.Dialog;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -84,7 +83,7 @@ class ExpressSync extends Frame implements ActionListener, WindowListener {
 
   private void conn2(ActionEvent arg1) {
     try {
-      ((Dialog) getSettingsDlg()).show();
+      getSettingsDlg().show();
     } catch (Throwable e) {
       handleException(e);
     }
@@ -346,7 +345,6 @@ class ExpressSync extends Frame implements ActionListener, WindowListener {
 
   private void initialize() {
     setName("ExpressSync");
-    setName("ExpressSync");
     setMenuBar(getExpressSyncMenuBar());
     setLayout(new BorderLayout());
     setSize(498, 190);
@@ -407,11 +405,7 @@ class ExpressSync extends Frame implements ActionListener, WindowListener {
           Class.forName("uvm.abt.edit.WindowCloser");
         Class[] parmTypes = new Class[1];
 
-        parmTypes[0] =
-          (windowClass != null)
-            ? windowClass
-            : (windowClass =
-              Class.forName("java.awt.Window"));
+        parmTypes[0] = java.awt.Window.class;
 
         Object[] parmObjs = new Object[1];
         parmObjs[0] = aExpressSync;
@@ -448,8 +442,6 @@ class ExpressSync extends Frame implements ActionListener, WindowListener {
       getLogList().add("ERROR in Sync. !");
     }
   }
-
-  static Class windowClass;
 
   public void windowActivated(WindowEvent e) {
   }

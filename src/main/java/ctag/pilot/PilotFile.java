@@ -257,7 +257,7 @@ public class PilotFile {
             }
         }
         start = 0;
-        end = (int) file_size;
+        end = file_size;
         // Sizes come from walking backward: each entry ends where the next one begins, and the
         // last ends at file end.
         for (i = this.getRecords().size() - 1; i >= 0; i--) {

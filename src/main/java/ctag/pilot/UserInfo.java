@@ -37,8 +37,8 @@ public class UserInfo {
 		lastSyncDate.fromBuffer(data, 20);
 
 		// Length bytes are masked with 0xff so lengths of 128 to 255 do not turn negative.
-		int UserNameLen = ((int)data.getByte(28)) & 0xff;
-		int passWordLen = ((int)data.getByte(29)) & 0xff;
+		int UserNameLen = data.getByte(28) & 0xff;
+		int passWordLen = data.getByte(29) & 0xff;
 
 		userName = data.getString(30);
 		// The password follows the name directly, so it starts at 30 plus the stored name length.

@@ -108,8 +108,6 @@ public class BackupConduit extends Conduit {
 			// database still writes a file.
 			for (int i = 0; i < nevents && res; i++) {
 
-				// This Record is never used; the branches below allocate their own.
-				Record rec = new Record();
 				if (dbi.isResource()) {
 
 					Resource resource = new Resource();

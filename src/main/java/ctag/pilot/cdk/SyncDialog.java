@@ -214,7 +214,7 @@ private void initConnections() {
 	addWindowListener(this);
 	/* Register this class for "actionPerformed" notification:
 		 Button, MenuItem, etc.     */
-	((java.awt.Button)getCancelButton()).addActionListener(this);
+	getCancelButton().addActionListener(this);
 }
 
 /**

@@ -37,11 +37,11 @@ public class JSync {
 	public static final byte dlpOpenSecret    = (byte) 0x10;
 	public static final byte dlpOpenReadWrite = (byte) 0xC0;
 	// attribute-values for records
-	public static final int dlpRecAttrDeleted  = (int) 0x80; 
-	public static final int dlpRecAttrDirty    = (int) 0x40; 
-	public static final int dlpRecAttrBusy     = (int) 0x20; 
-	public static final int dlpRecAttrSecret   = (int) 0x10; 
-	public static final int dlpRecAttrArchived = (int) 0x08; 
+	public static final int dlpRecAttrDeleted  = 0x80; 
+	public static final int dlpRecAttrDirty    = 0x40; 
+	public static final int dlpRecAttrBusy     = 0x20; 
+	public static final int dlpRecAttrSecret   = 0x10; 
+	public static final int dlpRecAttrArchived = 0x08; 
 
 
 	/**
@@ -467,7 +467,7 @@ public class JSync {
 		int v = protocolStack.getVersion() ;
 		int minor5_ = (v % 1000) / 100 ;
 		int minor4_ = (v % 100) / 10 ;
-		int minor3_ = (v % 10) / 1 ;
+		int minor3_ = v % 10 ;
 		return "" + (v / 1000) + "." + minor5_ + "." + minor4_ + "." + minor3_ ;
 	}
 

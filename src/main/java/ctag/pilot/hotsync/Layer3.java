@@ -12,12 +12,11 @@ class Layer3 {
 	private Layer2 layer2;
 	private boolean portIsOpen = false;
 	private TickleSender ts = null;
-	private int commVersion = 0;; 
+	private int commVersion = 0; 
 	public Layer3(){
 		layer2 = new Layer2();
 	}
 	public DLPPacket getPacket() throws PilotDeadException, ProtocolStackException {
-		final DLPPacket dlpPacket = null;
 		DLPPacket dlpPkt = new DLPPacket();
 		
 		PADPPacket p = layer2.getPacket();
@@ -59,7 +58,7 @@ class Layer3 {
 			trans.setBuffer( curPacket.sizeOrOffset, curPacket.getBody());
 			steps[lastIdx] = true;
 			// Every slot must have arrived, or the reassembled body would have gaps.
-			for (int i= 0; i<total; i++) if (steps[i] == false) throw new ProtocolStackException("One or more DLP-Packet-Fragments not received!");;
+			for (int i= 0; i<total; i++) if (steps[i] == false) throw new ProtocolStackException("One or more DLP-Packet-Fragments not received!");
 
 			// and now, re-set together the packet:
 			dlpPkt.fromBuffer(trans);
@@ -193,7 +192,6 @@ class Layer3 {
 		JSync.debugln("After l3.stopTickles" );
 	}
 	public int waitingForWakeup() throws ProtocolStackException, PilotDeadException {
-		final PADPPacket padpPkt = null;
 		CMPPacket cmpPkt = new CMPPacket();
 		
 		boolean loop = true;
@@ -204,9 +202,9 @@ class Layer3 {
 			try {
 				// Non-wakeup CMP packets are skipped without counting. Non-CMP packets count
 				// toward a limit of five, and a sixth PilotDeadException is rethrown.
-				PADPPacket padpPkt2 = layer2.getPacket();
-				if (padpPkt2.containsCmpPacket()){
-					cmpPkt.fromBuffer( padpPkt2.getBody() );
+				PADPPacket padpPkt = layer2.getPacket();
+				if (padpPkt.containsCmpPacket()){
+					cmpPkt.fromBuffer( padpPkt.getBody() );
 					if (cmpPkt.type == CMPPacket.CMP_WAKEUP)
 						loop =false;
 				}else {

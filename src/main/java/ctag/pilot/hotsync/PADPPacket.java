@@ -37,7 +37,7 @@ class PADPPacket {
     	else {
 			// A first body byte below 0x10 is taken as a CMP packet, while a missing body, as on
 			// ACKs, never is.
-			if ( ( (short) (bodyPacket.getByte(0) & 0x00FF ) ) < 0x0010 ){
+			if ( (bodyPacket.getByte(0) & 0x00FF ) < 0x0010 ){
 				return true;
 			}
 			else {
