@@ -36,16 +36,16 @@ public class PilotFile {
     int ent_hdr_size;
 
     // Constructors
-    public PilotFile(File f, String s) throws IOException {
+    public PilotFile(File f, String mode) throws IOException {
         super();
         this.fieldFileName = f.getPath();
-        this.file = new BinaryFile(f, s);
+        this.file = new BinaryFile(f, mode);
     }
 
-    public PilotFile(String s, String s2) throws IOException {
+    public PilotFile(String name, String mode) throws IOException {
         super();
-        this.fieldFileName = s;
-        this.file = new BinaryFile(s, s2);
+        this.fieldFileName = name;
+        this.file = new BinaryFile(name, mode);
     }
 
     // append
@@ -187,7 +187,7 @@ public class PilotFile {
         ByteBuffer buffer = new ByteBuffer(5);
         int appinfo_offset;
         int sortinfo_offset;
-        short next_record_list_offset;
+        short num_entries;
         int start;
         int end;
         int i;
@@ -218,8 +218,7 @@ public class PilotFile {
         fieldDbInfo.creatorID = buffer.getInt(0 + 64);
         this.unique_id_seed = buffer.getInt(0 + 68);
         this.next_record_list_id = buffer.getInt(0 + 72);
-        // Despite its name this short is the number of entries in the list.
-        next_record_list_offset = buffer.getShort(0 + 76);
+        num_entries = buffer.getShort(0 + 76);
         // read record info list
         if (this.next_record_list_id != 0) {
             System.out.println("extended format not supported");
@@ -232,17 +231,17 @@ public class PilotFile {
             ent_size = PI_RECORD_ENT_SIZE;
         }
         // Rejects a count whose entries could not fit in the file after the header.
-        if (next_record_list_offset < 0
-                || next_record_list_offset * ent_size > file_size - PI_HDR_SIZE) {
-            throw new IOException("Invalid number of records: " + next_record_list_offset);
+        if (num_entries < 0
+                || num_entries * ent_size > file_size - PI_HDR_SIZE) {
+            throw new IOException("Invalid number of records: " + num_entries);
         }
         // The two extra bytes are the gap short after the list, read so the file position lands on
         // the next block.
-        data = new byte[(next_record_list_offset * ent_size) + 2];
+        data = new byte[(num_entries * ent_size) + 2];
         this.file.read(data);
         buffer.reset();
         buffer.appendData(data);
-        for (offset = 0, i = 0; i < next_record_list_offset; i++) {
+        for (offset = 0, i = 0; i < num_entries; i++) {
             if (this.fieldDbInfo.isResource()) {
                 rec = new Resource();
                 rec.fromInfoBuffer(buffer, offset);
@@ -313,7 +312,7 @@ public class PilotFile {
         else {
             this.fieldSortInfo = null;
         }
-        for (i = 0; i < next_record_list_offset; i++) {
+        for (i = 0; i < num_entries; i++) {
             if (this.fieldDbInfo.isResource()) {
                 rec = (Resource) this.getRecords().elementAt(i);
             }

@@ -180,9 +180,9 @@ public abstract class Conduit {
 	}
 
 	/**Sets the module of the Conduit.*/
-	public void setModule(String vdm) {
+	public void setModule(String module) {
 
-		fieldModule = vdm;
+		fieldModule = module;
 	}
 
 

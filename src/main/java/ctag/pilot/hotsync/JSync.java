@@ -465,10 +465,10 @@ public class JSync {
 	
 	public String getVersionAsString() {
 		int v = protocolStack.getVersion() ;
-		int minor5_ = (v % 1000) / 100 ;
-		int minor4_ = (v % 100) / 10 ;
-		int minor3_ = v % 10 ;
-		return "" + (v / 1000) + "." + minor5_ + "." + minor4_ + "." + minor3_ ;
+		int digit2 = (v % 1000) / 100 ;
+		int digit3 = (v % 100) / 10 ;
+		int digit4 = v % 10 ;
+		return "" + (v / 1000) + "." + digit2 + "." + digit3 + "." + digit4 ;
 	}
 
 	private void handlePilotDead() {

@@ -196,7 +196,7 @@ class Layer3 {
 		
 		boolean loop = true;
 		int errCount = 0;
-		int THD_ErrorCount = 0;
+		int deadCount = 0;
 		JSync.debugln("Waiting for WAKEUP ...");
 		while( loop ){
 			try {
@@ -216,8 +216,8 @@ class Layer3 {
 				}
 				
 			} catch (PilotDeadException exc) {
-				THD_ErrorCount++;
-				if (THD_ErrorCount > 5) throw new PilotDeadException("PilotDead: 6 times during Wakeup.");
+				deadCount++;
+				if (deadCount > 5) throw new PilotDeadException("PilotDead: 6 times during Wakeup.");
 			}
 		}
 
