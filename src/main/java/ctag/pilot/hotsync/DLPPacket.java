@@ -91,7 +91,7 @@ class DLPPacket {
             readpos++;
             if ((argID & 0x80) == 0) {
 // small header
-                argSizeS = (bb.getByte(readpos) & 0xFF);
+                argSizeS = bb.getByte(readpos) & 0xFF;
                 readpos++;
                 JSync.debugln("small header : bytes="+argSizeS+" readpos:"+readpos);
                 argData = bb.getBuffer(readpos, argSizeS);
@@ -101,7 +101,7 @@ class DLPPacket {
                 // toBuffer.
                 readpos++;
 // big header
-                argSizeB = (bb.getShort(readpos) & 0xFFFF);
+                argSizeB = bb.getShort(readpos) & 0xFFFF;
                 readpos += 2;
                 JSync.debugln("big header : bytes="+argSizeB);
                 argData = bb.getBuffer(readpos, argSizeB);
